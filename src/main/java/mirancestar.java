@@ -527,20 +527,20 @@ static DecimalFormat df = new DecimalFormat();
 					pairCounts = new short[hmMaxCounts.get(anc)+1][hmMaxCounts.get(desc)+1];
 				}
 				double[][] probs = new double[hmMaxCounts.get(anc)+1][hmMaxCounts.get(desc)+1];
-				for (int a=0; a<hmMaxCounts.get(anc); a++){
+				for (int a=0; a<=hmMaxCounts.get(anc); a++){
 					int rowTotal = 0;
-					for (int d=0; d<hmMaxCounts.get(desc); d++){
+					for (int d=0; d<=hmMaxCounts.get(desc); d++){
 						rowTotal += pairCounts[a][d];
 					}
 					int[] cumulative = new int[hmMaxCounts.get(desc)+1];
 					// cumulative[d] sums the row from d upwards, and probs[a][d] is its share of
 					// the row total. Example: a row with 5, 3 and 2 UTRs at descendant counts 0, 1
 					// and 2 gives 1.0, 0.5 and 0.2.
-					for (int d=hmMaxCounts.get(desc)-1; d>=0; d--){
-						if (d==hmMaxCounts.get(desc)-1) cumulative[d] = pairCounts[a][d];
+					for (int d=hmMaxCounts.get(desc); d>=0; d--){
+						if (d==hmMaxCounts.get(desc)) cumulative[d] = pairCounts[a][d];
 						else cumulative[d] = cumulative[d+1] + pairCounts[a][d];
 					}
-					for (int d=0; d<hmMaxCounts.get(desc); d++){
+					for (int d=0; d<=hmMaxCounts.get(desc); d++){
 						// The zero test also keeps an empty row from dividing 0 by 0.
 						if (cumulative[d]!=0) probs[a][d] = (double) cumulative[d]/rowTotal;
 						else probs[a][d] = 0;
@@ -767,8 +767,8 @@ static DecimalFormat df = new DecimalFormat();
 					rowTotal += pairCounts[a][d];
 				}
 				int[] cumulative = new int[hmMaxCounts.get(desc)+1];
-				for (int d=hmMaxCounts.get(desc)-1; d>=0; d--){
-					if (d==hmMaxCounts.get(desc)-1) cumulative[d] = pairCounts[a][d];
+				for (int d=hmMaxCounts.get(desc); d>=0; d--){
+					if (d==hmMaxCounts.get(desc)) cumulative[d] = pairCounts[a][d];
 					else cumulative[d] = cumulative[d+1] + pairCounts[a][d];
 				}
 				for (int d=0; d<=hmMaxCounts.get(desc); d++){

@@ -190,4 +190,32 @@ public class MirancestarTest {
 		assertEquals("NM_A", t.get(1)[0]);
 		assertFalse(t.get(1)[col(t, "panTro2_count")].equals("0"));
 	}
+
+	@Test
+	public void branchProbabilitiesCountEveryDescendantCountUpToTheTop() throws Exception {
+		File dir = tmp.getRoot();
+		writeData(dir);
+		int[] hg19Sites = {0, 0, 0, 0, 0, 1, 1, 1, 2, 2};
+		List<String> lengths = new ArrayList<String>(), rows = new ArrayList<String>(), preds = new ArrayList<String>();
+		for (int u=0; u<10; u++) {
+			String utr = "U" + (u < 9 ? "0" : "") + (u+1);
+			lengths.add(utr + "/hg19\t1000");
+			rows.add("chr1\t+\t1000000\t1001000\t" + utr + "\t1000\t1");
+			for (int i=0; i<2; i++) preds.add(miranda(utr + "/HP_1", "150.00", 100 + 100*i));
+			for (int i=0; i<hg19Sites[u]; i++) preds.add(miranda(utr + "/hg19_1", "150.00", 100 + 100*i));
+		}
+		write(dir, "hg19_refSeqAllUTRs.allSpecies.lengths.txt", lengths.toArray(new String[0]));
+		write(dir, "hg19_refSeqAllUTRs.txt", rows.toArray(new String[0]));
+		write(dir, "DBs.txt", NAME + "\tU09", NAME + "\tU10");
+		write(dir, NAME + ".fasta.miranda.sc120.txt", preds.toArray(new String[0]));
+		run(dir, NAME, "120", "miranda");
+		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
+		String[] logs = {"0", "0", "0", "0", "0", "-0.6931", "-0.6931", "-0.6931", "-1.6094", "-1.6094"};
+		for (int u=0; u<10; u++) {
+			String[] row = t.get(u+1);
+			assertEquals(logs[u], row[col(t, "HP-hg19_nolength")]);
+			assertEquals(logs[u], row[col(t, "HP-hg19_length")]);
+			assertEquals(u < 8 ? 0 : 1, Double.parseDouble(row[col(t, "scoreWithLengthPostProb")]), 1E-5);
+		}
+	}
 }
