@@ -49,6 +49,13 @@ public class MirancestarTest {
 		assertEquals(0, p.waitFor());
 	}
 
+	/** Writes the miranda input from these lines, runs the program on it and returns the table it wrote. */
+	static List<String[]> mirandaTable(File dir, String threshold, String... lines) throws Exception {
+		write(dir, NAME + ".fasta.miranda.sc120.txt", lines);
+		run(dir, NAME, threshold, "miranda");
+		return table(new File(dir, NAME + ".miranda.sc120.csv"));
+	}
+
 	static List<String[]> table(File file) throws Exception {
 		List<String[]> rows = new ArrayList<String[]>();
 		for (String line: Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) rows.add(line.split("\t", -1));
@@ -63,10 +70,8 @@ public class MirancestarTest {
 	public void mirandaRunWritesBothTablesSortedAndKeepsScoresFrom120Whatever2ndArgument() throws Exception {
 		File dir = tmp.getRoot();
 		writeData(dir);
-		write(dir, NAME + ".fasta.miranda.sc120.txt", miranda("NM_B/hg19_1", "150.00", 100),
+		List<String[]> t = mirandaTable(dir, "50", miranda("NM_B/hg19_1", "150.00", 100),
 				miranda("NM_A/panTro2_1", "119.90", 60), miranda("NM_A/panTro2_1", "120.00", 80), miranda("NM_A/hg19_1", "130.00", 50));
-		run(dir, NAME, "50", "miranda");
-		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
 		assertEquals(3, t.size());
 		for (String[] row: t) assertEquals(360, row.length);
 		assertEquals("NM_A", t.get(1)[0]);
@@ -107,10 +112,8 @@ public class MirancestarTest {
 	public void mainFeaturesCopiesItsColumnsUnderMirnaUtrIds() throws Exception {
 		File dir = tmp.getRoot();
 		writeData(dir);
-		write(dir, NAME + ".fasta.miranda.sc120.txt", miranda("NM_A/hg19_1", "150.00", 450),
+		List<String[]> t = mirandaTable(dir, "120", miranda("NM_A/hg19_1", "150.00", 450),
 				miranda("NM_A/hg19_1", "130.00", 50), miranda("NM_B/hg19_1", "125.00", 100));
-		run(dir, NAME, "120", "miranda");
-		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
 		List<String[]> m = table(new File(dir, NAME + ".miranda.sc120.mainFeatures.csv"));
 		assertEquals(t.size(), m.size());
 		assertEquals(12, m.get(0).length);
@@ -147,9 +150,7 @@ public class MirancestarTest {
 		File dir = tmp.getRoot();
 		writeData(dir);
 		// 450 lies on the second row: 1000500 - (800 - 450) = 1000150, inside the element.
-		write(dir, NAME + ".fasta.miranda.sc120.txt", miranda("NM_A/hg19_1", "150.00", 450), miranda("NM_A/hg19_1", "130.00", 50));
-		run(dir, NAME, "120", "miranda");
-		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
+		List<String[]> t = mirandaTable(dir, "120", miranda("NM_A/hg19_1", "150.00", 450), miranda("NM_A/hg19_1", "130.00", 50));
 		assertEquals("150.0", t.get(1)[col(t, "mirandaHg19maxConsOnly")]);
 		assertEquals("150.0", t.get(1)[col(t, "mirandaHg19SumConsOnly")]);
 		assertEquals("130.0", t.get(1)[col(t, "mirandaHg19maxNoCons")]);
@@ -161,9 +162,7 @@ public class MirancestarTest {
 		File dir = tmp.getRoot();
 		writeData(dir);
 		write(dir, "DBs.txt", "hsa-miR-133a\tNM_A", NAME, NAME + "\tNM_B");
-		write(dir, NAME + ".fasta.miranda.sc120.txt", miranda("NM_A/panTro2_1", "150.00", 450), miranda("NM_B/panTro2_1", "150.00", 100));
-		run(dir, NAME, "120", "miranda");
-		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
+		List<String[]> t = mirandaTable(dir, "120", miranda("NM_A/panTro2_1", "150.00", 450), miranda("NM_B/panTro2_1", "150.00", 100));
 		assertEquals("0", t.get(1)[359]);
 		assertEquals("1", t.get(2)[359]);
 	}
@@ -172,20 +171,17 @@ public class MirancestarTest {
 	public void countsAreWeightedByNormalizedDistanceToHg19() throws Exception {
 		File dir = tmp.getRoot();
 		writeData(dir);
-		write(dir, NAME + ".fasta.miranda.sc120.txt", miranda("NM_A/panTro2_1", "150.00", 10),
+		List<String[]> t = mirandaTable(dir, "120", miranda("NM_A/panTro2_1", "150.00", 10),
 				miranda("NM_A/panTro2_1", "150.00", 30), miranda("NM_A/panTro2_1", "150.00", 50));
-		run(dir, NAME, "120", "miranda");
-		assertEquals(2.953758, Double.parseDouble(table(new File(dir, NAME + ".miranda.sc120.csv")).get(1)[350]), 1E-9);
+		assertEquals(2.953758, Double.parseDouble(t.get(1)[350]), 1E-9);
 	}
 
 	@Test
 	public void malformedInputLineStopsReadingButKeepsEarlierRecords() throws Exception {
 		File dir = tmp.getRoot();
 		writeData(dir);
-		write(dir, NAME + ".fasta.miranda.sc120.txt", miranda("NM_A/panTro2_1", "150.00", 10), NAME + "\tNM_A",
+		List<String[]> t = mirandaTable(dir, "120", miranda("NM_A/panTro2_1", "150.00", 10), NAME + "\tNM_A",
 				miranda("NM_B/panTro2_1", "150.00", 50));
-		run(dir, NAME, "120", "miranda");
-		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
 		assertEquals(2, t.size());
 		assertEquals("NM_A", t.get(1)[0]);
 		assertFalse(t.get(1)[col(t, "panTro2_count")].equals("0"));
@@ -207,9 +203,7 @@ public class MirancestarTest {
 		write(dir, "hg19_refSeqAllUTRs.allSpecies.lengths.txt", lengths.toArray(new String[0]));
 		write(dir, "hg19_refSeqAllUTRs.txt", rows.toArray(new String[0]));
 		write(dir, "DBs.txt", NAME + "\tU09", NAME + "\tU10");
-		write(dir, NAME + ".fasta.miranda.sc120.txt", preds.toArray(new String[0]));
-		run(dir, NAME, "120", "miranda");
-		List<String[]> t = table(new File(dir, NAME + ".miranda.sc120.csv"));
+		List<String[]> t = mirandaTable(dir, "120", preds.toArray(new String[0]));
 		String[] logs = {"0", "0", "0", "0", "0", "-0.6931", "-0.6931", "-0.6931", "-1.6094", "-1.6094"};
 		for (int u=0; u<10; u++) {
 			String[] row = t.get(u+1);
