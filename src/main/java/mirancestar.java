@@ -336,8 +336,7 @@ static DecimalFormat df = new DecimalFormat();
 						int seqSoFar=0;
 				    	// Rows are walked in the order getData read them. seqSoFar is the running
 				    	// total of their lengths (column 5), so that file order fixes which row a
-				    	// site falls in. There is no break: every row from the first match on is
-				    	// tested as well.
+				    	// site falls in. Only that first matching row is tested.
 				    	ArrayList<String> al = hmRefSeq.get(UTR + "/hg19_" + mirna);
 				    	for (String trsc:  al){
 				    	  String[] inst = trsc.split("\t");
@@ -383,6 +382,7 @@ static DecimalFormat df = new DecimalFormat();
 				    			  } catch(Exception e) {
 				    			  }
 				    		  }
+				    		  break;
 				    	  }
 				    	}
 				    	if (MirnaTargetConserved==true) {if (score>maxConserved) maxConserved=score;

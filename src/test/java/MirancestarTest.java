@@ -149,7 +149,10 @@ public class MirancestarTest {
 	public void hg19SitesAreSplitByConservedElementsAlongTheRowsInFileOrder() throws Exception {
 		File dir = tmp.getRoot();
 		writeData(dir);
-		// 450 lies on the second row: 1000500 - (800 - 450) = 1000150, inside the element.
+		// 450 lies on the second row: 1000500 - (800 - 450) = 1000150, inside the element. 50 lies
+		// on the first row, at 1999750; the second row, where it would be 999750, is not tested.
+		write(dir, "phastConsElements46wayPlacental.txt", "585\tchr1\t1000150\t1000150\tlod=52\t412",
+				"585\tchr1\t999750\t999760\tlod=52\t412");
 		List<String[]> t = mirandaTable(dir, "120", miranda("NM_A/hg19_1", "150.00", 450), miranda("NM_A/hg19_1", "130.00", 50));
 		assertEquals("150.0", t.get(1)[col(t, "mirandaHg19maxConsOnly")]);
 		assertEquals("150.0", t.get(1)[col(t, "mirandaHg19SumConsOnly")]);
