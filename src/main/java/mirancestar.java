@@ -123,6 +123,7 @@ static DecimalFormat df = new DecimalFormat();
 					hmTransl.put(line.split("\t")[0],line.split("\t")[1]);
 					hmTranslInv.put(line.split("\t")[1],line.split("\t")[0]);
 				}
+				br.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -212,7 +213,7 @@ static DecimalFormat df = new DecimalFormat();
 				if(hmAllPreds.containsKey(UTR) && hmAllPreds.get(UTR).size()<10000){
 				  hmAllPreds.get(UTR).add(restOfLine);
 				}
-				else{
+				else if(!hmAllPreds.containsKey(UTR)){
 					ArrayList<String> pr= new ArrayList<String>();
 					pr.add(restOfLine);
 					hmAllPreds.put(UTR,pr);
@@ -247,6 +248,7 @@ static DecimalFormat df = new DecimalFormat();
 						}
 			}
 			}
+			br.close();
 		}
 		catch(Exception e){e.printStackTrace();}
 
@@ -1403,6 +1405,7 @@ static DecimalFormat df = new DecimalFormat();
 		    		hmRefSeq.put(key,refSeqs);
 		    		}
 			}
+			br.close();
 		}
 		catch(Exception e){e.printStackTrace();}
     	
@@ -1449,6 +1452,7 @@ static DecimalFormat df = new DecimalFormat();
 	    			  hmCons.get(refSeq).get(binNumsSTR)[i]=1;
 	    		  }
 			}
+			br.close();
 		}
 		catch(Exception e){e.printStackTrace();}
 		
@@ -1462,7 +1466,7 @@ static DecimalFormat df = new DecimalFormat();
 		try {
 			PrintWriter pw =  new PrintWriter(new FileWriter(newCSVoutfile));
 			pw.println("Mirna_UTR\tUTR_length\tTotal_sites_count\tMirAncesTarNorm\tMirAncesTarRAW\tTotal_sites_count_normalized\tMirAncesTarPOST\t" + predictor + "HumanMaxScore_NonConserved\t" + predictor + "HumanSumScore_NonConserved\t" + predictor + "HumanMaxScore_Conserved\t" + predictor + "HumanSumScore_Conserved\tclass");
-			pw.flush();
+			pw.flush();pw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1506,6 +1510,7 @@ static DecimalFormat df = new DecimalFormat();
 	
     				}
     				pw.close();
+    				br.close();
     			} 
     			catch (Exception e) {
     				e.printStackTrace();
