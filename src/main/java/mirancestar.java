@@ -176,14 +176,14 @@ static DecimalFormat df = new DecimalFormat();
 					String[] inst = line.split("\t");
 						String Mirna= inst[0];
 						String UTR= inst[1].split("/")[0];
-						String splittedUTR= inst[1].split("/")[1].split("_")[0];
+						String spec= inst[1].split("/")[1].split("_")[0];
 						// Only the integer part of the score is kept before comparing to the
 						// threshold, e.g. "145.60" gives 145.
 						int score= Integer.valueOf(inst[2].split("\\.")[0]);
-						String spec= inst[1].split("/")[1].split("_")[1];
+						String targetSuffix= inst[1].split("/")[1].split("_")[1];
 						String start= inst[6];
 						String end= inst[7];
-						String restOfLine= Mirna + "\t"+  UTR + "\t"+ splittedUTR + "\t" + score + "\t" + start + "\t" + end + "\t" + spec;
+						String restOfLine= Mirna + "\t"+  UTR + "\t"+ spec + "\t" + score + "\t" + start + "\t" + end + "\t" + targetSuffix;
 					if (score>= scoreThreshold){
 					if(hmAllPreds.containsKey(UTR)){
 						hmAllPreds.get(UTR).add(restOfLine);
@@ -202,12 +202,12 @@ static DecimalFormat df = new DecimalFormat();
 		String UTR= line.split("\t")[1].split("/")[0];
 		String start = line.split("\t")[2];
 		String end = line.split("\t")[3];
-		String TSprob= line.split("\t")[1].split("/")[1].split("_")[1];
-		String splittedUTR= line.split("\t")[1].split("/")[1].split("_")[0];
+		String targetSuffix= line.split("\t")[1].split("/")[1].split("_")[1];
+		String spec= line.split("\t")[1].split("/")[1].split("_")[0];
 		// The probability is scaled by 100 and truncated, e.g. 0.853 gives 85. Floating-point
 		// rounding can cost one: 0.57*100 is 56.99999999999999 and gives 56.
 		int score= (int) (Double.valueOf(line.split("\t")[5])*100);
-		String restOfLine= Mirna + "\t"+  UTR + "\t"+ splittedUTR + "\t" + score + "\t" + start + "\t" + end + "\t" + TSprob;
+		String restOfLine= Mirna + "\t"+  UTR + "\t"+ spec + "\t" + score + "\t" + start + "\t" + end + "\t" + targetSuffix;
 		
 		if (score>= scoreThreshold){
 				if(hmAllPreds.containsKey(UTR) && hmAllPreds.get(UTR).size()<10000){
@@ -226,8 +226,8 @@ static DecimalFormat df = new DecimalFormat();
 				String[] inst= line.split(":");
 				String Mirna= predictFile;
 				String UTR= inst[0].split("/")[0];
-				String splittedUTR= inst[0].split("/")[1].split("_")[1];
-				String specifics= inst[0].split("/")[1].split("_")[0];
+				String targetSuffix= inst[0].split("/")[1].split("_")[1];
+				String spec= inst[0].split("/")[1].split("_")[0];
 				// Energies are turned into a score that grows as the energy falls, e.g. -25.3
 				// becomes 26.3. No threshold is applied to these records.
 				double energy = 1 - Double.valueOf(inst[5]);
@@ -236,7 +236,7 @@ static DecimalFormat df = new DecimalFormat();
 				String start = inst[6];
 				String end = String.valueOf(Integer.valueOf(inst[6]) + Integer.valueOf(inst[3]));
 				
-				String restOfLine= Mirna + "\t"+  UTR + "\t" + specifics + "\t" + energy + "\t" + start + "\t" + end + "\t" + splittedUTR;
+				String restOfLine= Mirna + "\t"+  UTR + "\t" + spec + "\t" + energy + "\t" + start + "\t" + end + "\t" + targetSuffix;
 				
 						if(hmAllPreds.containsKey(UTR)){
 							hmAllPreds.get(UTR).add(restOfLine);
@@ -331,7 +331,7 @@ static DecimalFormat df = new DecimalFormat();
 					if(spec.equals("hg19")){
 						int start =Integer.valueOf(pred.split("\t")[4]);
 						int length=Integer.valueOf(pred.split("\t")[5]) - start;
-						String mirna = pred.split("\t")[6];
+						String targetSuffix = pred.split("\t")[6];
 						
 						boolean MirnaTargetConserved = false;
 						
@@ -339,7 +339,7 @@ static DecimalFormat df = new DecimalFormat();
 				    	// Rows are walked in the order getData read them. seqSoFar is the running
 				    	// total of their lengths (column 5), so that file order fixes which row a
 				    	// site falls in. Only that first matching row is tested.
-				    	ArrayList<String> al = hmRefSeq.get(UTR + "/hg19_" + mirna);
+				    	ArrayList<String> al = hmRefSeq.get(UTR + "/hg19_" + targetSuffix);
 				    	for (String trsc:  al){
 				    	  String[] inst = trsc.split("\t");
 				    	  String transcript = inst[0];
