@@ -31,7 +31,7 @@ static DecimalFormat df = new DecimalFormat();
 	public static HashMap<String, ArrayList<String>> hmRefSeq= new HashMap<String, ArrayList<String>>();
 	public static HashMap<String, String> hmDBs= new HashMap<String, String>();
 	/**
-	 * The keys are the transcript, then the five-digit bin key, then one flag byte per offset
+	 * The keys are the chromosome, then the five-digit bin key, then one flag byte per offset
 	 * 0..9999; a 1 marks a position inside a conserved element. Unlike most maps here, it is not
 	 * recreated by createBigCSVtable, and neither is hmRefSeq, so a second call adds to what the
 	 * first loaded.
@@ -288,7 +288,7 @@ static DecimalFormat df = new DecimalFormat();
 			double[] scoresMax= new double [69];
 			double[] scoresSum= new double [69];
 			
-		    HashMap<String,Integer> hmNormCounts = new HashMap<String, Integer>();
+		    HashMap<String,Integer> hmCounts = new HashMap<String, Integer>();
 		    HashMap<String,Double> hmMaxScores = new HashMap<String, Double>();
 		    HashMap<String,Double> hmSumScores = new HashMap<String, Double>();
 		    
@@ -303,13 +303,13 @@ static DecimalFormat df = new DecimalFormat();
 					
 					double score = Double.valueOf(pred.split("\t")[3]);
 					
-					if(hmNormCounts.containsKey(spec)){
-						int translatedCount = hmNormCounts.get(spec);
+					if(hmCounts.containsKey(spec)){
+						int translatedCount = hmCounts.get(spec);
 						translatedCount++;
-						hmNormCounts.put(spec, translatedCount);
+						hmCounts.put(spec, translatedCount);
 						}
 						else{
-						hmNormCounts.put(spec, 1);
+						hmCounts.put(spec, 1);
 						}
 					
 					if(hmMaxScores.containsKey(spec)){
@@ -340,12 +340,12 @@ static DecimalFormat df = new DecimalFormat();
 				    	// total of their lengths (column 5), so that file order fixes which row a
 				    	// site falls in. Only that first matching row is tested.
 				    	ArrayList<String> al = hmRefSeq.get(UTR + "/hg19_" + targetSuffix);
-				    	for (String trsc:  al){
-				    	  String[] inst = trsc.split("\t");
-				    	  String transcript = inst[0];
+				    	for (String row:  al){
+				    	  String[] inst = row.split("\t");
+				    	  String chrom = inst[0];
 				    	  int rowStart = Integer.valueOf(inst[2]);
-				    	  int rowLengthRow = Integer.valueOf(inst[5]);
-				    	  seqSoFar = seqSoFar + rowLengthRow;
+				    	  int rowLength = Integer.valueOf(inst[5]);
+				    	  seqSoFar = seqSoFar + rowLength;
 				    	  if (start<=seqSoFar){//the site lies within the rows covered so far
 				    		  // Worked example: rows of length 300 and 500 and a site starting at
 				    		  // 450. The first match is on the second row, where seqSoFar is 800,
@@ -377,10 +377,10 @@ static DecimalFormat df = new DecimalFormat();
 				    		  // start's, the range is empty.
 				    		  int endPosSec = Integer.valueOf(bytesEnd[5]+""+bytesEnd[6]+""+bytesEnd[7]+""+bytesEnd[8]+"");			    		  
 				    		  for (int i=startPosSec;i<=endPosSec;i++){
-				    			  // A transcript or bin with no conserved elements, or an offset
+				    			  // A chromosome or bin with no conserved elements, or an offset
 				    			  // past 9999, throws here and is counted as not conserved.
 				    			  try{
-				    			  if (hmCons.get(transcript).get(binNumsSTR)[i]==1) MirnaTargetConserved = true;
+				    			  if (hmCons.get(chrom).get(binNumsSTR)[i]==1) MirnaTargetConserved = true;
 				    			  } catch(Exception e) {
 				    			  }
 				    		  }
@@ -395,9 +395,9 @@ static DecimalFormat df = new DecimalFormat();
 				}
 				}
 				
-				for (String spec: hmNormCounts.keySet()){
+				for (String spec: hmCounts.keySet()){
 					int index = hmSpecies.get(spec);
-					counts[index] = hmNormCounts.get(spec);
+					counts[index] = hmCounts.get(spec);
 					scoresMax[index] = hmMaxScores.get(spec);
 					scoresSum[index] = hmSumScores.get(spec);
 				}
@@ -1349,10 +1349,10 @@ static DecimalFormat df = new DecimalFormat();
     
     /**
      * Loads lengths, DB labels, transcript rows and conserved elements. Each file has its own try,
-     * so one failing file leaves its map empty while the others still load. celva4Ext is matched
+     * so one failing file leaves its map empty while the others still load. mirnaName is matched
      * against the first column of DBs.txt.
      */
-    public static void getData(String celva4Ext){
+    public static void getData(String mirnaName){
     	
     	//get hg19 lengths and everything in one hashmap
     	try{
@@ -1377,7 +1377,7 @@ static DecimalFormat df = new DecimalFormat();
 			String line="";
 			while(br.ready()){
 				line=br.readLine();
-				if (line.split("\t")[0].equals(celva4Ext)){
+				if (line.split("\t")[0].equals(mirnaName)){
 					// A line without a second field is skipped.
 					try{hmDBs.put(line.split("\t")[1],"");
 					} catch(Exception e){System.out.print("");};
@@ -1409,15 +1409,15 @@ static DecimalFormat df = new DecimalFormat();
 		}
 		catch(Exception e){e.printStackTrace();}
     	
-    	//**** get the conserved elements per transcript ***********************************
+    	//**** get the conserved elements per chromosome ***********************************
     	try {
-			// Read from the working directory, not Datafolder. Columns: 1 transcript, 2 start, 3
+			// Read from the working directory, not Datafolder. Columns: 1 chromosome, 2 start, 3
 			// end.
 			BufferedReader br = new BufferedReader(new FileReader("phastConsElements46wayPlacental.txt"));
 			String line="";
 			while(br.ready()){
 				line=br.readLine();
-				String refSeq = line.split("\t")[1];
+				String chrom = line.split("\t")[1];
 				String brSt = line.split("\t")[2];
 				String brEn = line.split("\t")[3];
 				
@@ -1435,21 +1435,21 @@ static DecimalFormat df = new DecimalFormat();
 	    		  // and offsets up to the end's offset are flagged in it.
 	    		  String binNumsSTR = bytesStart[0]+""+bytesStart[1]+""+bytesStart[2]+""+bytesStart[3]+""+bytesStart[4]+"";
 	    		  
-	    		  if (!hmCons.containsKey(refSeq)) hmCons.put(refSeq,null); 
-	    		  if (hmCons.get(refSeq) == null) {
-	    			  HashMap<String, byte[]> hmInHm= new HashMap<String, byte[]>();
-	    			  hmCons.put(refSeq, hmInHm);
+	    		  if (!hmCons.containsKey(chrom)) hmCons.put(chrom,null); 
+	    		  if (hmCons.get(chrom) == null) {
+	    			  HashMap<String, byte[]> hmBins= new HashMap<String, byte[]>();
+	    			  hmCons.put(chrom, hmBins);
 	    		  }
-	    		  if (!hmCons.get(refSeq).containsKey(binNumsSTR)){
+	    		  if (!hmCons.get(chrom).containsKey(binNumsSTR)){
 	    			  // One flag per offset 0..9999, the whole range a four-digit offset can take.
 	    			  byte[] b = new byte[10000];
-	    			  hmCons.get(refSeq).put(binNumsSTR, b);
+	    			  hmCons.get(chrom).put(binNumsSTR, b);
 	    		  }
 	    		  
 	    		  int startPosSec = Integer.valueOf(bytesStart[5]+""+bytesStart[6]+""+bytesStart[7]+""+bytesStart[8]+"");
 	    		  int endPosSec = Integer.valueOf(bytesEnd[5]+""+bytesEnd[6]+""+bytesEnd[7]+""+bytesEnd[8]+"");
 	    		  for (int i=startPosSec;i<=endPosSec;i++){
-	    			  hmCons.get(refSeq).get(binNumsSTR)[i]=1;
+	    			  hmCons.get(chrom).get(binNumsSTR)[i]=1;
 	    		  }
 			}
 			br.close();
@@ -1473,7 +1473,7 @@ static DecimalFormat df = new DecimalFormat();
 		
     	// Only the miranda suffix is removed, e.g. "x.miranda.sc120.csv" gives "x". Other
     	// predictors' file names are kept whole.
-    	String cel=outfile.getName().replace(".miranda.sc120.csv","");
+    	String mirnaName=outfile.getName().replace(".miranda.sc120.csv","");
   		
     			try {
     				BufferedReader br = new BufferedReader(new FileReader(outfile));
@@ -1487,8 +1487,8 @@ static DecimalFormat df = new DecimalFormat();
     					line = br.readLine();
     					String UTR = line.split("\t")[0];
     					
-    					System.out.println(cel + "_" + UTR + "_" + line.split("\t")[1]);
-    					pw.print(cel + "_");
+    					System.out.println(mirnaName + "_" + UTR + "_" + line.split("\t")[1]);
+    					pw.print(mirnaName + "_");
     					pw.print(UTR + "\t");
     					pw.print(line.split("\t")[1] + "\t");//because for any UTR there is only one Length...
 			  // 71 is the total count, and 280 and 349 are the negated log sums with and without
