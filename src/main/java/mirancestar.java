@@ -304,9 +304,7 @@ static DecimalFormat df = new DecimalFormat();
 					double score = Double.valueOf(pred.split("\t")[3]);
 					
 					if(hmCounts.containsKey(spec)){
-						int translatedCount = hmCounts.get(spec);
-						translatedCount++;
-						hmCounts.put(spec, translatedCount);
+						hmCounts.put(spec, hmCounts.get(spec)+1);
 						}
 						else{
 						hmCounts.put(spec, 1);
@@ -387,7 +385,7 @@ static DecimalFormat df = new DecimalFormat();
 				    		  break;
 				    	  }
 				    	}
-				    	if (MirnaTargetConserved==true) {if (score>maxConserved) maxConserved=score;
+				    	if (MirnaTargetConserved) {if (score>maxConserved) maxConserved=score;
 						 sumConserved= sumConserved+score;}
 				  else {if (score> maxNotConserved) maxNotConserved=score;
 						 sumNotCons= sumNotCons+score;					  
@@ -762,7 +760,6 @@ static DecimalFormat df = new DecimalFormat();
 				pairCounts[ancCounts.get(i)][descCounts.get(i)]++;
 			}
 			double[][] probs = new double[hmMaxCounts.get(anc)+1][hmMaxCounts.get(desc)+1];
-			double[][] pairProbs = new double[hmMaxCounts.get(anc)+1][hmMaxCounts.get(desc)+1];
 			for (int a=0; a<=hmMaxCounts.get(anc); a++){
 				int rowTotal = 0;
 				for (int d=0; d<=hmMaxCounts.get(desc); d++){
@@ -776,13 +773,6 @@ static DecimalFormat df = new DecimalFormat();
 				for (int d=0; d<=hmMaxCounts.get(desc); d++){
 					if (cumulative[d]!=0) probs[a][d] = (double) cumulative[d]/rowTotal;
 					else probs[a][d] = 0;
-				}
-				for (int d=0; d<=hmMaxCounts.get(desc); d++){
-					try{
-						pairProbs[a][d] = (double) pairCounts[a][d]/rowTotal;
-					} catch(Exception e){
-						pairProbs[a][d] = 0;
-					}
 				}
 			}
 			hmBranchProbs.put(branch, probs);
@@ -1380,7 +1370,7 @@ static DecimalFormat df = new DecimalFormat();
 				if (line.split("\t")[0].equals(mirnaName)){
 					// A line without a second field is skipped.
 					try{hmDBs.put(line.split("\t")[1],"");
-					} catch(Exception e){System.out.print("");};
+					} catch(Exception e){}
 				}
 			}
 			br.close();
